@@ -10,11 +10,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
-import b.a.a.n.b_2;
-import b.a.a.n.o.i;
-import b.a.a.n.q.c.t;
-import b.a.a.r.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.tencent.grobot.core.IServiceCallback;
 import com.tencent.up.nb.core.utils.TLog;
@@ -40,32 +43,32 @@ public class ImageLoader {
         TLog.d("ImageLoader", "url = " + path);
 
 
-        e options = new e()
-                .l(b_2.PREFER_RGB_565)
-                .g(i.b_4)
-                .f();
+        RequestOptions options = new RequestOptions()
+                .format(DecodeFormat.PREFER_RGB_565)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate();
 
         // A null placeholder is passed on as a null Drawable instead of being skipped.
         if (placeholder != null) {
             if (placeholder instanceof Drawable) {
-                options.W((Drawable) placeholder);
+                options.placeholder((Drawable) placeholder);
             } else if (placeholder instanceof Integer) {
-                options.V((Integer) placeholder);
+                options.placeholder((Integer) placeholder);
             }
         } else {
-            options.W((Drawable) null);
+            options.placeholder((Drawable) null);
         }
         if (errorPicdrawable != null) {
             if (errorPicdrawable instanceof Drawable) {
-                options.k((Drawable) errorPicdrawable);
+                options.error((Drawable) errorPicdrawable);
             } else if (errorPicdrawable instanceof Integer) {
-                options.j((Integer) errorPicdrawable);
+                options.error((Integer) errorPicdrawable);
             }
         }
         //路径加载
-        b.a.a.i<Drawable> builder = c_2.t(context)
-                .g(path);
-        builder.a(options);
+        RequestBuilder<Drawable> builder = Glide.with(context)
+                .load(path);
+        builder.apply(options);
 
         loadReal(placeholder, errorPicdrawable, view, callback, builder);
 
@@ -77,27 +80,27 @@ public class ImageLoader {
      * not bound to any ImageView.
      */
     private static void loadReal(Object placeholder, Object errorPicdrawable, ImageView view, IServiceCallback callback
-            , b.a.a.i<Drawable> builder) {
+            , RequestBuilder<Drawable> builder) {
 
         if (view != null) {
-            builder.k(view);
+            builder.into(view);
         } else {
-            builder.r();
+            builder.preload();
         }
     }
 
 
-    public static class CenterCrop extends b.a.a.n.q.c.e {
+    public static class CenterCrop extends BitmapTransformation {
         private static final String ID = "com.tencent.grobot.imageloader.CenterCropTransformation";
         private static final byte[] ID_BYTES = ID.getBytes();
 
         private Context context;
 
-        private b.a.a.n.o.z.e pool;
+        private BitmapPool pool;
 
         public CenterCrop(Context context) {
             this.context = context;
-            pool = c_2.c(context).f();
+            pool = Glide.get(context).getBitmapPool();
 
         }
 
@@ -107,7 +110,7 @@ public class ImageLoader {
          */
         @Override
         public boolean equals(Object o) {
-            return o instanceof b.a.a.n.q.c.e;
+            return o instanceof BitmapTransformation;
         }
 
         @Override
@@ -121,14 +124,14 @@ public class ImageLoader {
 
         /**
          * Uses the pool taken in the constructor, not bitmapPool. The bitmap fetched from it is
-         * recycled unless t.b returned that same bitmap.
+         * recycled unless centerCrop returned that same bitmap.
          */
         @Override
-        protected Bitmap transform(b.a.a.n.o.z.e bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
             // getConfig can return null for some formats, so ARGB_8888 is the fallback.
             Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-            Bitmap outBitmap = pool.c(outWidth, outHeight, config);
-            Bitmap result = t.b(pool, toTransform, outWidth, outHeight);
+            Bitmap outBitmap = pool.get(outWidth, outHeight, config);
+            Bitmap result = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
             if (outBitmap != null && outBitmap != result) {
                 outBitmap.recycle();
             }
@@ -141,7 +144,7 @@ public class ImageLoader {
         }
     }
 
-    public static class GlideRoundTransform extends b.a.a.n.q.c.e {
+    public static class GlideRoundTransform extends BitmapTransformation {
         private static final String ID = "com.tencent.grobot.imageloader.GlideRoundTransform";
         private static final byte[] ID_BYTES = ID.getBytes();
 
@@ -175,7 +178,7 @@ public class ImageLoader {
         }
 
         @Override
-        protected Bitmap transform(b.a.a.n.o.z.e pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return roundCrop(pool, toTransform);
 
         }
@@ -186,12 +189,12 @@ public class ImageLoader {
         }
 
 
-        private Bitmap roundCrop(b.a.a.n.o.z.e pool, Bitmap source) {
+        private Bitmap roundCrop(BitmapPool pool, Bitmap source) {
             if (source == null) return null;
 
             // The output keeps the source size; outWidth and outHeight are not used. A new bitmap
             // is made when the pool returns none.
-            Bitmap result = pool.c(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             }

@@ -78,7 +78,7 @@ public final class XYBusiness extends XYBaseBusiness<XYBaseSession> {
                 Context ctx = AppContexts.get(2);
                 if (ctx instanceof CoreActivity) {
                     FragmentManager fm = ((CoreActivity) ctx).getSupportFragmentManager();
-                    if (fm.c(TAG_FG) != null) {
+                    if (fm.findFragmentByTag(TAG_FG) != null) {
                         return true;
                     }
                 }
