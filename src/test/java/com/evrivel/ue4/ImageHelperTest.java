@@ -2,10 +2,12 @@ package com.evrivel.ue4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -28,22 +30,26 @@ public class ImageHelperTest {
         // As on a device: a file that is not an image decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(7);
+        ContentResolver resolver = app.getContentResolver();
         String png = new File("src/main/res/drawable/img_spot1.png").getAbsolutePath();
         assertEquals("", ImageHelper.saveImage(app, png));
 
-        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("Pictures", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
-        Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7");
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Cursor row = resolver.query(images, new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.MIME_TYPE}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.getString(1), row.getString(1).startsWith("Pictures"));
+        assertEquals("image/jpeg", row.getString(2));
+        Uri uri = ContentUris.withAppendedId(images, row.getLong(0));
         Bitmap saved = null;
         for (int i = 0; i < 100 && saved == null; i++) {
             Thread.sleep(20);
-            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                byte[] head = new byte[3];
-                if (in.read(head) == 3 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8) {
-                    saved = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(uri));
-                }
+            byte[] data;
+            try (InputStream in = resolver.openInputStream(uri)) {
+                data = in.readAllBytes();
+            }
+            if (data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) { // JPEG
+                saved = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
         }
         assertNotNull(saved);

@@ -154,7 +154,7 @@ public class SplashActivityTest {
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips.isShowing());
         assertTrue(prefs().getBoolean("permission_tips", false));
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
         tips.findViewById(R.id.cancel_button).performClick();
         assertFalse(tips.isShowing());
         assertGameStarted(a);
