@@ -51,6 +51,22 @@ public class VoiceAndConfigTest {
     }
 
     @Test
+    public void msdkConfigGivesNoIdBeforeInitOrForANonNumericOne() throws Exception {
+        java.lang.reflect.Field hasInit = MSDKIniConfig.class.getDeclaredField("sHasInit");
+        java.lang.reflect.Field gameId = MSDKIniConfig.class.getDeclaredField("sGameId");
+        hasInit.setAccessible(true);
+        gameId.setAccessible(true);
+        hasInit.setBoolean(null, false);
+        assertEquals(-1, MSDKIniConfig.gameID());
+        assertEquals("", MSDKIniConfig.gameKey());
+        gameId.set(null, "abc");
+        hasInit.setBoolean(null, true);
+        assertEquals(-1, MSDKIniConfig.gameID());
+        hasInit.setBoolean(null, false);
+        MSDKIniConfig.init(app);
+    }
+
+    @Test
     public void iniEditorReadsSectionsAndSkipsComments() throws Exception {
         IniEditor ini = new IniEditor();
         ini.load(new ByteArrayInputStream("k=0\n; x=1\n[ 微信 渠道 ]\n id = a=b \n# y=2\n[空]\n"
