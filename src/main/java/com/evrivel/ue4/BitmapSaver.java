@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +29,9 @@ public class BitmapSaver {
     private void saveBitmapAsync(Bitmap bitmap, FileOutputStream fos, SaveCallback callback) {
         executorService.execute(() -> {
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                    throw new IOException("compress failed");
+                }
                 fos.flush();
                 callback.onSuccess();
             } catch (Exception e) {

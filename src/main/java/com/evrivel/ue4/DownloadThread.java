@@ -7,7 +7,7 @@ package com.evrivel.ue4;
 public class DownloadThread extends Thread {
     public static Logger Log = new Logger("UE4", "DownloadThread");
 
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
 
     public void Init() {
         Log.debug("DownloadThread Init");

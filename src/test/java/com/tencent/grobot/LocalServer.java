@@ -13,10 +13,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Test server on 127.0.0.1: any path gives body; GETs are counted and wait for gate. */
+/** Test server on 127.0.0.1: any path gives body with status; GETs are counted and wait for gate. */
 public final class LocalServer implements AutoCloseable {
     public final AtomicInteger gets = new AtomicInteger();
     public volatile CountDownLatch gate = new CountDownLatch(0);
+    public volatile int status = 200;
     private final HttpServer server;
 
     public LocalServer(byte[] body) throws IOException {
@@ -30,7 +31,7 @@ public final class LocalServer implements AutoCloseable {
                 } catch (InterruptedException ignored) {
                 }
             }
-            ex.sendResponseHeaders(200, head ? -1 : body.length);
+            ex.sendResponseHeaders(head ? 200 : status, head ? -1 : body.length);
             ex.getResponseBody().write(head ? new byte[0] : body);
             ex.close();
         });

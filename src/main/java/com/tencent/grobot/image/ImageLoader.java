@@ -160,18 +160,18 @@ public class ImageLoader {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof GlideRoundTransform;
+            return o instanceof GlideRoundTransform && ((GlideRoundTransform) o).radius == radius;
         }
 
 
         @Override
         public int hashCode() {
-            return -215838994;
+            return -215838994 + Math.round(radius);
         }
 
         /**
-         * The id includes the rounded radius, but equals, hashCode and updateDiskCacheKey do not,
-         * so instances with different radii share one cache key.
+         * The id includes the rounded radius; equals, hashCode and updateDiskCacheKey use the radius
+         * too, so instances with different radii have their own cache keys.
          */
         public String getId() {
             return GlideRoundTransform.class.getName() + Math.round(radius);
@@ -185,7 +185,7 @@ public class ImageLoader {
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
-            messageDigest.update(ID_BYTES);
+            messageDigest.update((ID + radius).getBytes());
         }
 
 

@@ -147,15 +147,18 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.connect();
-            FileOutputStream out = new FileOutputStream(file);
-            InputStream in = conn.getInputStream();
-            byte[] data = new byte[1024];
-            int read;
-            while ((read = in.read(data)) > 0) {
-                out.write(data, 0, read);
+            try (FileOutputStream out = new FileOutputStream(file); InputStream in = conn.getInputStream()) {
+                byte[] data = new byte[1024];
+                int read;
+                while ((read = in.read(data)) > 0) {
+                    out.write(data, 0, read);
+                }
+            } finally {
+                conn.disconnect();
             }
-            out.close();
         } catch (IOException e) {
+            // An empty or partial file must not be taken as cached by the next play.
+            file.delete();
             onEvent(ERROR_DOWNLOAD_FAILED);
             return false;
         }
@@ -228,11 +231,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 
     public void destroy() {
-        // Pending messages are cleared and the looper stopped before the player is released on the
-        // caller's thread. Messages posted after quit are not delivered.
+        // Pending messages are cleared, then the player is released on its own thread after the
+        // message in progress, and the looper stops. Messages posted after quit are not delivered.
         handler.removeCallbacksAndMessages(null);
-        thread.quit();
-        delPlayer(true, true);
+        stop();
+        thread.quitSafely();
     }
 
     @Override

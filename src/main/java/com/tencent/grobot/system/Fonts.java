@@ -100,11 +100,11 @@ public class Fonts {
             final String uniqueName = Encrpyt.md5(url);
             final File target = new File(dir, uniqueName);
             final File cache = new File(dir, uniqueName + SUFFIX_TEMP);
-            // Acts only on the temp path. Any other path, including the target path passed for an
-            // existing file, leaves prefs unchanged.
-            if (cache.getAbsolutePath().equals(filepath)) {
+            // Acts on the temp path, or on the target path passed for a file that another family
+            // already downloaded. Any other path leaves prefs unchanged.
+            if (cache.getAbsolutePath().equals(filepath) || target.getAbsolutePath().equals(filepath)) {
                 // If the rename fails, the temp file stays and nothing is recorded.
-                if (cache.renameTo(target)) {
+                if (target.getAbsolutePath().equals(filepath) || cache.renameTo(target)) {
                     final SharedPreferences sp = ctx.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = sp.edit();
                     editor.putString("grobot_extra_font_" + family, uniqueName);

@@ -5,7 +5,10 @@ import static com.tencent.grobot.media.MusicPlayer.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.media.AudioManager;
 
 import com.tencent.grobot.LocalServer;
 import com.tencent.grobot.system.Encrpyt;
@@ -14,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +70,46 @@ public class MusicPlayerTest {
             player.stop();
             waitFor(() -> events.contains(EVENT_STOP));
             assertEquals(asList(EVENT_READY, EVENT_STOP), events);
-            // destroy() releases on the caller's thread, so only an idle player is destroyed here.
             player = play(new MusicPlayer(app), "no url", ERROR_URL);
             assertEquals(asList(ERROR_URL), events);
             events.clear();
             player.destroy();
+            waitFor(() -> events.contains(EVENT_STOP));
             assertEquals(asList(EVENT_STOP), events);
+        }
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileAndIsFetchedAgain() throws Exception {
+        try (LocalServer server = new LocalServer("ID3".getBytes())) {
+            String url = server.url("/d.mp3");
+            File file = cached(url);
+            server.status = 404;
+            MusicPlayer player = play(new MusicPlayer(app), url, ERROR_DOWNLOAD_FAILED);
+            assertFalse(file.exists());
+            server.status = 200;
+            play(player, url, EVENT_COMPLETE);
+            assertEquals(asList(EVENT_READY, EVENT_COMPLETE), events);
+            assertEquals(2, server.gets.get());
+        }
+    }
+
+    @Test
+    public void destroyDuringADownloadReleasesThePlayerAndFocusAfterIt() throws Exception {
+        try (LocalServer server = new LocalServer("ID3".getBytes())) {
+            server.gate = new CountDownLatch(1);
+            String url = server.url("/c.mp3");
+            cached(url);
+            MusicPlayer player = new MusicPlayer(app);
+            player.listener(events::add);
+            player.playOnline(url);
+            waitFor(() -> server.gets.get() == 1);
+            player.destroy();
+            server.gate.countDown();
+            ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+            waitFor(() -> audio.getLastAbandonedAudioFocusListener() != null);
+            assertNotNull(audio.getLastAudioFocusRequest());
+            assertNotNull(audio.getLastAbandonedAudioFocusListener());
         }
     }
 }

@@ -110,11 +110,12 @@ public class SystemTest {
     }
 
     @Test
-    public void aFontFileNotFromTheTempPathIsNotRecorded() throws Exception {
+    public void aFontFileAnotherFamilyDownloadedIsRecordedForThisOne() throws Exception {
         String url = "http://127.0.0.1:1/g.ttf";
         assertTrue(new File(Files.getInnerFilesDir("grobot/font"), Encrpyt.md5(url)).createNewFile());
         assertTrue(Fonts.findAndDownloadFont(app, "g", url));
         assertFalse(HTTPS.has(url));
-        assertTrue(sp.getAll().isEmpty());
+        assertEquals(Encrpyt.md5(url), sp.getString("grobot_extra_font_g", ""));
+        assertTrue(sp.getStringSet("grobot_extra_fonts", null).contains("g"));
     }
 }

@@ -225,11 +225,11 @@ public abstract class XYBaseSession extends Session {
         dest.writeString(this.scene);
         dest.writeInt(this.msdkEnv);
         dest.writeString(this.oriented);
+        dest.writeInt(this.tbsDisable);
     }
 
     /**
      * Reads must follow the exact order and types of writeToParcel, or every later field shifts.
-     * tbsDisable is not part of this layout, so it stays at 0 after unparcelling.
      */
     public XYBaseSession(Parcel in) {
         super(in);
@@ -257,6 +257,7 @@ public abstract class XYBaseSession extends Session {
         this.scene = in.readString();
         this.msdkEnv = in.readInt();
         this.oriented = in.readString();
+        this.tbsDisable = in.readInt();
     }
 
     public abstract XYLoginInfo loginInfo();

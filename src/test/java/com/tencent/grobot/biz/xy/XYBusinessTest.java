@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.ViewGroup;
 
 import com.tencent.grobot.CoreActivity;
@@ -149,6 +150,14 @@ public class XYBusinessTest {
             c.pause().stop().destroy();
             assertFalse(XYBusiness.isShowing());
         }
+    }
+
+    @Test
+    public void tbsDisableSurvivesTheParcelToCoreActivity() throws Exception {
+        Parcel p = Parcel.obtain();
+        XYSession.parse(G + ",\"tbsDisable\":1}").writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertTrue(XYSession.CREATOR.createFromParcel(p).tbsDisable());
     }
 
     @Test
