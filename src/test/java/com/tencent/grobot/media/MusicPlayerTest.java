@@ -4,7 +4,6 @@ import static com.tencent.grobot.LocalServer.waitFor;
 import static com.tencent.grobot.media.MusicPlayer.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,8 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
