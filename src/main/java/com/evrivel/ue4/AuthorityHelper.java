@@ -1,6 +1,5 @@
 package com.evrivel.ue4;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -203,9 +202,9 @@ public class AuthorityHelper {
 			}
 		}, 43, 52, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// The built text goes into agreement_content1, not agreement_content2.
-		TextView t2 = dialog.findViewById(getId("agreement_content1"));
-		t2.setText(stringBuilder);
-		t2.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView agreementContentTv1 = dialog.findViewById(getId("agreement_content1"));
+		agreementContentTv1.setText(stringBuilder);
+		agreementContentTv1.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	/**
