@@ -215,9 +215,9 @@ public abstract class XYBaseBusiness<T extends Session> extends SessionBusiness<
             } else {
                 host.append("https://service.example");
             }
-            String url2 = host.append("/native/sdk/log/report").toString();
+            String reportUrl = host.append("/native/sdk/log/report").toString();
 
-            HTTPS.post(url2, params, new HTTPS.Listener() {
+            HTTPS.post(reportUrl, params, new HTTPS.Listener() {
                 @Override
                 public void onHttpResponse(int responseCode, String response) {
                     TLog.d(TAG, "report updater, code:" + responseCode);

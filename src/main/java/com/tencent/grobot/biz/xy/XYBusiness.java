@@ -75,7 +75,7 @@ public final class XYBusiness extends XYBaseBusiness<XYBaseSession> {
             // Otherwise, the host window's views are searched for an NBBaseContainer tagged
             // TAG_FG.
             if (s.isNewActivity()) {
-                Context ctx = AppContexts.get(2);
+                Context ctx = AppContexts.get(AppContexts.TYPE_CORE);
                 if (ctx instanceof CoreActivity) {
                     FragmentManager fm = ((CoreActivity) ctx).getSupportFragmentManager();
                     if (fm.findFragmentByTag(TAG_FG) != null) {
@@ -210,7 +210,7 @@ public final class XYBusiness extends XYBaseBusiness<XYBaseSession> {
         } catch (IOException e) {
             TLog.d(TAG, "showNBView get default package ex=" + e);
         }
-        String url = String.format("https://localhost?mid=xiaoyue");
+        String url = "https://localhost?mid=xiaoyue";
         String[] ret = new String[2];
         // A missing or unreadable asset yields two empty strings. show() then reports "No exist
         // pack." instead of jumping.
