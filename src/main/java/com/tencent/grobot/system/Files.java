@@ -60,8 +60,7 @@ public class Files {
     }
 
     public static String getLocalFilePath(String bId, String fName) {
-        String path = ResManager.getInstance().getLoaclResPath("jsbundle", bId + File.separator + fName);
-        return path;
+        return ResManager.getInstance().getLoaclResPath("jsbundle", bId + File.separator + fName);
     }
 
     public static String getLocalNBPackagePath() {
@@ -69,13 +68,11 @@ public class Files {
         // jsbundle/<moduleId>/<local MD5 of that module>.
         Session gameSession = Sessions.get("current_session");
         if (gameSession != null) {
-            String path = ResManager.getInstance().getLoaclResPath("jsbundle",
+            return ResManager.getInstance().getLoaclResPath("jsbundle",
                     gameSession.moduleId() + File.separator + ResManager.getInstance().getLoaclResMD5("jsbundle", gameSession.moduleId()));
-            return path;
         }
-        String path = ResManager.getInstance().getLoaclResPath("jsbundle",
+        return ResManager.getInstance().getLoaclResPath("jsbundle",
                 "GRobotSDK" + File.separator + ResManager.getInstance().getLoaclResMD5("jsbundle", "GRobotSDK"));
-        return path;
     }
 
     /**
