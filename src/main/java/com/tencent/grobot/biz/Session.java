@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * 一次会话: 动态资源包的地址与校验码, 以及展示方式.
@@ -41,7 +42,7 @@ public abstract class Session implements Parcelable {
             JSONObject json = new JSONObject(params);
             for (Class<?> c = session.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
-                    if (!json.has(f.getName()) || java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    if (!json.has(f.getName()) || Modifier.isStatic(f.getModifiers())) {
                         continue;
                     }
                     f.setAccessible(true);
