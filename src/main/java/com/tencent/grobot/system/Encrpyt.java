@@ -34,13 +34,13 @@ public class Encrpyt {
 		}
 		final StringBuilder text_buffer = new StringBuilder(digest.length * 2);
 		for (final byte value : digest) {
-			final int pos = 0xFF & value;
+			final int unsignedByte = 0xFF & value;
 			// Pads to two hex digits per byte, e.g. 0x0A gives "0a" rather than "a", keeping the
 			// result at 32 characters.
-			if (pos < 0x10) {
+			if (unsignedByte < 0x10) {
 				text_buffer.append("0");
 			}
-			text_buffer.append(Integer.toHexString(pos));
+			text_buffer.append(Integer.toHexString(unsignedByte));
 		}
 		return text_buffer.toString();
 	}
